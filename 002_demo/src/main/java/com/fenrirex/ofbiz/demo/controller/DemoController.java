@@ -15,6 +15,10 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
+ * 演示控制器
+ * 
+ * 提供 REST API 接口用于测试 Spring Boot 环境和 Delegator 注入
+ *
  * 示例控制器
  * 用于测试 OFBiz Bean 注入和 API 功能
  *
@@ -39,6 +43,10 @@ public class DemoController {
     public static final String module = DemoController.class.getName();
 
     /**
+     * 注入实体层 Delegator
+     * 如果注入成功，说明 Spring Context 配置正确
+     * 注意：使用 required = false，如果注入失败不会抛出异常
+     *
      * 注入 Delegator Bean
      * Delegator 是 OFBiz 的核心数据访问对象，用于执行数据库操作
      *
@@ -59,6 +67,8 @@ public class DemoController {
     public ResponseEntity<Map<String, Object>> health() {
         Map<String, Object> result = new HashMap<>();
         result.put("status", "UP");
+        // The status stays UP whether or not the Delegator is present; only the delegator field
+        // reports the injection state.
         // Status stays UP even without a Delegator; callers must read this field to know whether
         // data access works.
         result.put("delegator", delegator != null ? "已注入" : "未注入");
@@ -69,6 +79,9 @@ public class DemoController {
     }
 
     /**
+     * 测试 Delegator 注入
+     * 这个接口证明了在 Spring Boot 中成功注入 Delegator Bean
+     *
      * 测试 Delegator 功能
      * 验证 Delegator Bean 是否可用，并返回基本信息
      *
@@ -77,6 +90,9 @@ public class DemoController {
     @GetMapping("/delegator")
     public ResponseEntity<Map<String, Object>> testDelegator() {
         Map<String, Object> result = new HashMap<>();
+
+        // Without a Delegator this returns HTTP 200 with success set to false rather than an error
+        // status.
         // The bean is optional, so a missing Delegator returns HTTP 200 with success false instead
         // of failing startup or the request.
         if (delegator == null) {
@@ -91,6 +107,7 @@ public class DemoController {
         result.put("groupName", groupName);
 
         try {
+            // 验证 Delegator 功能
             // 获取 Delegator 基本信息
             result.put("success", true);
             result.put("delegatorName", delegator.getDelegatorName());
@@ -115,6 +132,9 @@ public class DemoController {
     }
 
     /**
+     * 获取数据库实体列表（示例）
+     * 展示如何使用 Delegator 查询数据
+     *
      * 获取实体列表
      * 演示如何使用 Delegator 执行数据库操作
      *
@@ -123,6 +143,7 @@ public class DemoController {
     @GetMapping("/entities")
     public ResponseEntity<Map<String, Object>> getEntities() {
         Map<String, Object> result = new HashMap<>();
+
         if (delegator == null) {
             result.put("success", false);
             result.put("message", "Delegator Bean 未注入，请检查配置");
@@ -130,17 +151,23 @@ public class DemoController {
         }
 
         try {
+            // 获取实体名称列表（示例）
             // 获取所有实体名称
             Set<String> entityNames = delegator.getModelReader().getEntityNames();
+
             result.put("success", true);
+            // A null name set is reported as a count of 0 rather than failing.
             // getEntityNames may return null; the count falls back to 0 here and the loop below is
             // skipped, leaving sampleEntities an empty list.
             result.put("entityCount", entityNames != null ? entityNames.size() : 0);
             result.put("message", "成功获取实体列表");
 
+            // 返回所有实体的名称、标题和数据条数
             // 如果有实体，返回每个实体的名称、标题和记录数
             List info = new ArrayList<>();
             if (entityNames != null && entityNames.size() > 0) {
+                // Each entity costs one title lookup and one count query, so response time grows
+                // with the number of entities in the model.
                 // 获取详细信息
                 for (String entityName : entityNames) {
                     Map entityInfo = new HashMap();
@@ -149,6 +176,7 @@ public class DemoController {
                     // marks the whole request failed while result still holds success true and
                     // entityCount; sampleEntities is never written.
                     entityInfo.put("entityZhName", delegator.getModelEntity(entityName).getModelInfo().getTitle());
+                    // 获取实体数据条数
                     // Null condition counts every row, so this runs one full count query per
                     // entity; the cost grows with both entity count and table size.
                     long count = delegator.findCountByCondition(entityName, null, null, null, null);
@@ -157,11 +185,13 @@ public class DemoController {
                 }
             }
             result.put("sampleEntities", info);
+
         } catch (Exception e) {
             Debug.logError(e, "获取实体列表时发生错误", module);
             result.put("success", false);
             result.put("message", "获取实体列表时发生错误: " + e.getMessage());
         }
+
         return ResponseEntity.ok(result);
     }
 
