@@ -4,6 +4,7 @@ import com.zaxxer.hikari.HikariDataSource;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Objects;
 
 import javax.sql.DataSource;
 
@@ -51,6 +52,12 @@ public class OfbizConfig {
             Debug.logWarning("数据源类型不支持: " + dataSource.getClass().getName()
                     + "，仅支持 HikariDataSource", module);
         }
+        // Hikari returns null for settings it was not given; System.setProperty rejects null, so
+        // those are set blank like the non-Hikari case.
+        jdbcUrl = Objects.toString(jdbcUrl, "");
+        userName = Objects.toString(userName, "");
+        password = Objects.toString(password, "");
+        driverClassName = Objects.toString(driverClassName, "");
 
         // Datasource name, delegator name and home are fixed here, unlike the configurable
         // properties class.

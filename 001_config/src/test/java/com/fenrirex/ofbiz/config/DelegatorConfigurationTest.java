@@ -148,6 +148,14 @@ class DelegatorConfigurationTest {
             }
             assertThat(output).contains("数据源类型不支持: " + SimpleDriverDataSource.class.getName());
         });
+
+        // 只设置了 URL 的 Hikari 数据源：未设置的用户、密码和驱动按空值设置，启动不失败
+        basic.withBean(HikariDataSource.class, () -> hikari("jdbc:mysql://localhost:3306/basic")).run(context -> {
+            assertThat(context).hasNotFailed();
+            for (String key : new String[] {"username", "password", "driver"}) {
+                assertThat(System.getProperty("ofbiz.datasource.jdbc." + key)).isEmpty();
+            }
+        });
     }
 
     private static HikariDataSource hikari(String url) {
